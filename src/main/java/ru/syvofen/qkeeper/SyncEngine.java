@@ -25,7 +25,7 @@ public final class SyncEngine {
 
     private SyncEngine() {}
 
-    /** Returns the number of conflicts the merge resolved; 0 when not configured or cancelled. */
+    /** Returns the number of conflicts the merge resolved; 0 when not configured. */
     public static int sync(Context context, boolean requireBackground, BooleanSupplier cancelled)
             throws Exception {
         ConnectionSettings settings = ConnectionSettings.load(context);
@@ -37,8 +37,10 @@ public final class SyncEngine {
                     + settings.ssid + "»");
             NoteStore store = NoteStore.get(context);
             String identity = settings.identity();
+            // Conflicts resolved before a refused write count too: the retry merges from them.
+            int conflicts = 0;
             for (int attempt = 1; ; attempt++) {
-                if (cancelled.getAsBoolean()) return 0;
+                if (cancelled.getAsBoolean()) return conflicts;
                 HttpURLConnection get = open(network, settings, "GET");
                 int code = get.getResponseCode();
                 String etag = get.getHeaderField("ETag");
@@ -59,8 +61,8 @@ public final class SyncEngine {
                     get.disconnect();
                     throw new IOException("Сервер ответил: " + code);
                 }
-                if (cancelled.getAsBoolean()) return 0;
-                int conflicts = store.acceptSynced(store.base(identity), server, identity);
+                if (cancelled.getAsBoolean()) return conflicts;
+                conflicts += store.acceptSynced(store.base(identity), server, identity);
                 JSONObject sent = store.exportJson();
                 if (!NoteStore.sameDocument(sent, server)) {
                     if (cancelled.getAsBoolean()) return conflicts;
