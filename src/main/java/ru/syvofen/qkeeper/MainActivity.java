@@ -377,7 +377,7 @@ public final class MainActivity extends Activity {
             ImageView image = new ImageView(this);
             image.setImageBitmap(picture);
             image.setAdjustViewBounds(true);
-            image.setContentDescription(DRAWING.equals(attachment.mimeType) ? "Рисунок" : attachment.name);
+            image.setContentDescription(DRAWING.equals(attachment.mimeType) ? "Открыть рисунок" : attachment.name);
             if (DRAWING.equals(attachment.mimeType)) image.setOnClickListener(v -> {
                 readEditor(); showDrawing(attachment); });
             row.addView(image, new LinearLayout.LayoutParams(0, dp(160), 1));
