@@ -35,12 +35,14 @@ import ru.syvofen.qkeeper.stubs.AndroidKeyStoreStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private NoteStore store;
     private Activity activity;
 
-    @Before public void setUp() throws Exception {
+    @Before public void setUp() {
         AndroidKeyStoreStub.install();
-        store = NoteStore.get(RuntimeEnvironment.getApplication());
+    }
+
+    private static NoteStore store() throws Exception {
+        return NoteStore.get(RuntimeEnvironment.getApplication());
     }
 
     private void start(Intent intent) {
@@ -71,7 +73,7 @@ public class MainActivityTest {
         Note note = Note.create();
         note.title = title;
         if (label != null) note.labels.add(label);
-        store.save(note);
+        store().save(note);
         return note;
     }
 
@@ -86,7 +88,7 @@ public class MainActivityTest {
         ((EditText) find("Заголовок")).setText("Список дел");
         ((EditText) find("Заметка")).setText("позвонить");
         activity.onBackPressed();
-        assertEquals("позвонить", store.all().get(0).body);
+        assertEquals("позвонить", store().all().get(0).body);
         find("Список дел");
     }
 
@@ -98,18 +100,50 @@ public class MainActivityTest {
         click("Сдвинуть вправо");
         click("Добавить пункт");
         activity.onBackPressed();
-        Note note = store.all().get(0);
+        Note note = store().all().get(0);
         assertEquals("checklist", note.kind);
         assertEquals(2, note.items.size());
         assertTrue(note.items.get(0).checked);
         assertEquals(1, note.items.get(0).indent);
     }
 
+    @Test public void pinColourAndArchive() throws Exception {
+        Note note = saved("Идеи", null);
+        start(null);
+        click("Идеи");
+        click("Закрепить");
+        click("Цвет");
+        shadowOf(dialog()).clickOnItem(1);
+        click("В архив");
+        activity.onBackPressed();
+        Note stored = store().find(note.id);
+        assertTrue(stored.pinned && stored.archived);
+        assertEquals("coral", stored.color);
+        find("Здесь пока пусто");
+        click("Архив");
+        find("📌 Идеи");
+    }
+
+    @Test public void dailyReminderIsSetFromPickers() throws Exception {
+        Note note = saved("Таблетки", null);
+        start(null);
+        click("Таблетки");
+        click("Напоминание");
+        shadowOf(dialog()).clickOnItem(1);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.onBackPressed();
+        Note stored = store().find(note.id);
+        assertTrue(stored.reminderAt > System.currentTimeMillis());
+        assertEquals("daily", stored.reminderRepeat);
+    }
+
     @Test public void newNoteClosedEmptyIsGone() throws Exception {
         start(null);
         click("Новая заметка");
         activity.onBackPressed();
-        assertTrue(store.all().isEmpty());
+        assertTrue(store().all().isEmpty());
     }
 
     @Test public void trashThenRestoreFromTrashView() throws Exception {
@@ -117,12 +151,12 @@ public class MainActivityTest {
         start(null);
         click("Черновик");
         click("В корзину");
-        assertTrue(store.find(note.id).trashedAt > 0);
+        assertTrue(store().find(note.id).trashedAt > 0);
         click("Корзина");
         click("Черновик");
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(0, store.find(note.id).trashedAt);
+        assertEquals(0, store().find(note.id).trashedAt);
     }
 
     @Test public void renamedLabelShowsOnItsNotes() throws Exception {
@@ -136,7 +170,30 @@ public class MainActivityTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         find("Метки: Офис");
-        assertEquals("[Офис]", store.labels().toString());
+        assertEquals("[Офис]", store().labels().toString());
+    }
+
+    @Test public void newLabelPutOnNoteShowsInItsView() throws Exception {
+        Note note = saved("Рецепт", null);
+        saved("Другая", null);
+        start(null);
+        click("Рецепт");
+        click("Метки заметки");
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        AlertDialog ask = dialog();
+        ((EditText) shadowOf(ask).getView()).setText("Кухня");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.onBackPressed();
+        assertEquals("[Кухня]", store().find(note.id).labels.toString());
+        click("Метки");
+        shadowOf(dialog()).clickOnItem(0);
+        shadowOf(dialog()).clickOnItem(0);
+        find("Метка «Кухня»");
+        find("Рецепт");
+        ArrayList<View> other = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(other, "Другая", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(other.isEmpty());
     }
 
     @Test public void emptyLabelNameIsShown() throws Exception {
@@ -149,6 +206,19 @@ public class MainActivityTest {
         ((EditText) shadowOf(ask).getView()).setText(" ");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Метка должна содержать от 1 до 50 символов", shadowOf(dialog()).getMessage());
+    }
+
+    @Test public void unreadableNotesAreShown() throws Exception {
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.enc").toPath(), new byte[64]);
+        start(null);
+        find("Не удалось открыть заметки");
+    }
+
+    @Test public void listReloadsWhenNotesChange() throws Exception {
+        start(null);
+        saved("Пришла с синхронизацией", null);
+        ShadowLooper.idleMainLooper();
+        find("Пришла с синхронизацией");
     }
 
     @Test public void noteIdExtraOpensThatNote() throws Exception {
@@ -167,7 +237,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(keep)));
         ShadowLooper.idleMainLooper();
-        assertEquals("Из Keep", store.all().get(0).title);
+        assertEquals("Из Keep", store().all().get(0).title);
         assertTrue(shadowOf(dialog()).getMessage().toString().contains("Не найдено вложение: нет.png"));
     }
 
@@ -199,7 +269,7 @@ public class MainActivityTest {
         }
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         activity.onBackPressed();
-        Note.Attachment photo = store.all().get(0).attachments.get(0);
+        Note.Attachment photo = store().all().get(0).attachments.get(0);
         assertEquals("image/jpeg", photo.mimeType);
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2}, Base64.getDecoder().decode(photo.data));
         assertEquals(0, new File(activity.getCacheDir(), "captures").list().length);
@@ -219,7 +289,7 @@ public class MainActivityTest {
         assertTrue(strokes.contains("points"));
         click("Сохранить рисунок");
         activity.onBackPressed();
-        Note.Attachment drawing = store.all().get(0).attachments.get(0);
+        Note.Attachment drawing = store().all().get(0).attachments.get(0);
         assertEquals(MainActivity.DRAWING, drawing.mimeType);
         click("Схема");
         click("Открыть рисунок");
