@@ -159,16 +159,20 @@ public class MainActivityTest {
         assertEquals(0, store().find(note.id).trashedAt);
     }
 
-    @Test public void renamedLabelShowsOnItsNotes() throws Exception {
+    @Test public void renamedLabelShowsOnItsNotesAndEmptyNameIsRefused() throws Exception {
         saved("Отчёт", "Работа");
         start(null);
-        click("Метки");
-        shadowOf(dialog()).clickOnItem(0);
-        shadowOf(dialog()).clickOnItem(1);
-        AlertDialog ask = dialog();
-        ((EditText) shadowOf(ask).getView()).setText("Офис");
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        for (String name : new String[]{" ", "Офис"}) {
+            click("Метки");
+            shadowOf(dialog()).clickOnItem(0);
+            shadowOf(dialog()).clickOnItem(1);
+            AlertDialog ask = dialog();
+            ((EditText) shadowOf(ask).getView()).setText(name);
+            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            if (name.isBlank()) assertEquals("Метка должна содержать от 1 до 50 символов",
+                    shadowOf(dialog()).getMessage());
+        }
         find("Метки: Офис");
         assertEquals("[Офис]", store().labels().toString());
     }
@@ -194,18 +198,6 @@ public class MainActivityTest {
         ArrayList<View> other = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(other, "Другая", View.FIND_VIEWS_WITH_TEXT);
         assertTrue(other.isEmpty());
-    }
-
-    @Test public void emptyLabelNameIsShown() throws Exception {
-        saved("Отчёт", "Работа");
-        start(null);
-        click("Метки");
-        shadowOf(dialog()).clickOnItem(0);
-        shadowOf(dialog()).clickOnItem(1);
-        AlertDialog ask = dialog();
-        ((EditText) shadowOf(ask).getView()).setText(" ");
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("Метка должна содержать от 1 до 50 символов", shadowOf(dialog()).getMessage());
     }
 
     @Test public void unreadableNotesAreShown() throws Exception {
