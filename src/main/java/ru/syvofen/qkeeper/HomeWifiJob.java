@@ -15,15 +15,17 @@ public final class HomeWifiJob extends JobService {
     @Override public boolean onStartJob(JobParameters params) {
         AtomicBoolean cancelled = new AtomicBoolean(); running.put(params.getJobId(), cancelled);
         SyncEngine.IO.execute(() -> {
+            AtomicBoolean failed = new AtomicBoolean();
             try { if (!cancelled.get() && HomeWifiSync.enabled(this))
                     SyncEngine.sync(this, true, cancelled::get); }
-            catch (Exception ignored) {}
+            catch (Exception e) { failed.set(true); }
             finally { new Handler(Looper.getMainLooper()).post(() -> {
                 // The two-argument remove drops only this run's flag, not one from a newer run
                 // with the same id.
                 running.remove(params.getJobId(), cancelled);
-                // After a stop, the system has already ended the job.
-                if (!cancelled.get()) jobFinished(params, false);
+                // After a stop, the system has already ended the job; a failed sync is
+                // rescheduled with the job's backoff.
+                if (!cancelled.get()) jobFinished(params, failed.get());
             }); }
         });
         return true;

@@ -92,7 +92,8 @@ public class SyncTest {
         return note;
     }
 
-    private void runJob() throws Exception {
+    /** Runs the arrival job to its end; true when it asked to be rescheduled. */
+    private boolean runJob() throws Exception {
         HomeWifiJob job = Robolectric.buildService(HomeWifiJob.class).create().get();
         JobParameters params = new JobParameters(null, null, HomeWifiSync.ARRIVAL_JOB, null, null,
                 null, 0, false, false, false, null, null, null);
@@ -100,6 +101,7 @@ public class SyncTest {
         SyncEngine.IO.submit(() -> { }).get();
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(job).getIsJobFinished());
+        return shadowOf(job).getIsRescheduleNeeded();
     }
 
     @Test public void arrivalJobMergesBothWays() throws Exception {
@@ -107,7 +109,7 @@ public class SyncTest {
         Note other = Note.create();
         other.title = "С планшета";
         assertEquals(201, http("PUT", url, NoteStore.document(Map.of(other.id, other)).toString()));
-        runJob();
+        assertFalse(runJob());
         assertEquals("С планшета", store.find(other.id).title);
         Map<String, Note> server = NoteStore.parse(new JSONObject(get(url)));
         assertEquals("С телефона", server.get(mine.id).title);
@@ -138,6 +140,7 @@ public class SyncTest {
         assertThrows(IOException.class, () -> SyncEngine.sync(app, true, () -> false));
         assertEquals(404, http("GET", url, null));
         assertFalse(app.getSharedPreferences("sync-state", 0).getString("error", "").isEmpty());
+        assertTrue("a failed arrival sync is retried with backoff", runJob());
     }
 
     @Test public void serverThatLostItsFileChangesNothing() throws Exception {
