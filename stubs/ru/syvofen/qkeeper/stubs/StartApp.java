@@ -8,6 +8,7 @@ package ru.syvofen.qkeeper.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.syvofen.qkeeper.MainActivity;
@@ -57,7 +59,7 @@ public class StartApp {
         }
         System.out.println("Screen: " + png);
         print(root);
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) print(dialog.getWindow().getDecorView());
     }
 

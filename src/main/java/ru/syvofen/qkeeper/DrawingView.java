@@ -27,7 +27,7 @@ public final class DrawingView extends View {
     private final List<Stroke> strokes = new ArrayList<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Stroke current;
-    private int ink = android.graphics.Color.rgb(44, 47, 49);
+    private int ink = Color.rgb(44, 47, 49);
     private float inkWidth = 4f;
     /**
      * Always the sum of pts sizes over all strokes. Undo subtracts the removed stroke's size, and
@@ -39,7 +39,7 @@ public final class DrawingView extends View {
 
     public DrawingView(Context c) {
         super(c);
-        setBackgroundColor(android.graphics.Color.WHITE);
+        setBackgroundColor(Color.WHITE);
         setContentDescription("Холст для рисования");
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);

@@ -124,7 +124,7 @@ public final class ImportExport {
         return normalized;
     }
 
-    static byte[] readLimited(java.io.InputStream input, int maximum) throws IOException {
+    static byte[] readLimited(InputStream input, int maximum) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream(Math.min(maximum, 64 * 1024));
         byte[] buffer = new byte[16 * 1024];
         int length;
@@ -315,7 +315,7 @@ public final class ImportExport {
         }
     }
 
-    public static byte[] export(java.util.List<Note> notes) throws Exception {
+    public static byte[] export(List<Note> notes) throws Exception {
         JSONArray array = new JSONArray();
         for (Note note : notes) array.put(note.toJson());
         return export(new JSONObject()

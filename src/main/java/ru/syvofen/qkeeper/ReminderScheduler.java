@@ -1,5 +1,6 @@
 package ru.syvofen.qkeeper;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -43,7 +44,7 @@ public final class ReminderScheduler {
 
     public static boolean notificationsAllowed(Context context) {
         if (Build.VERSION.SDK_INT >= 33
-                && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+                && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return false;
         NotificationManager manager =
                 context.getSystemService(NotificationManager.class);

@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -244,7 +245,7 @@ public class MainActivityTest {
         ImportExport.Result result = ImportExport.readDetailed(Files.newInputStream(target.toPath()), target.getName());
         for (File f : activity.getFilesDir().listFiles()) if (f.isFile()) f.delete();
         NoteStore empty = new NoteStore(activity);
-        assertEquals(1, empty.importJson(NoteStore.document(java.util.Map.of(note.id, result.notes.get(0)))));
+        assertEquals(1, empty.importJson(NoteStore.document(Map.of(note.id, result.notes.get(0)))));
         assertEquals("В резерв", empty.find(note.id).title);
     }
 

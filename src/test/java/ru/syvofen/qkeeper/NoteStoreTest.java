@@ -12,6 +12,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -155,7 +158,7 @@ public class NoteStoreTest {
 
     private int importFile(byte[] data, String name) throws Exception {
         ImportExport.Result result = ImportExport.readDetailed(new ByteArrayInputStream(data), name);
-        java.util.Map<String, Note> notes = new java.util.HashMap<>();
+        Map<String, Note> notes = new HashMap<>();
         for (Note note : result.notes) notes.put(note.id, note);
         return store.importJson(NoteStore.document(notes).put("labelRegistry", result.labelRegistry));
     }
@@ -185,7 +188,7 @@ public class NoteStoreTest {
         server.body = "там";
         NoteStore.Merge merge = NoteStore.merge(baseDoc, doc(local), doc(server));
         assertEquals(1, merge.conflicts);
-        java.util.Map<String, Note> out = NoteStore.parse(merge.document);
+        Map<String, Note> out = NoteStore.parse(merge.document);
         assertEquals(2, out.size());
         assertEquals("здесь", out.get(base.id).body);
         // Merging the result again changes nothing.
@@ -200,6 +203,6 @@ public class NoteStoreTest {
     }
 
     private static JSONObject doc(Note note) throws Exception {
-        return NoteStore.document(java.util.Collections.singletonMap(note.id, note));
+        return NoteStore.document(Collections.singletonMap(note.id, note));
     }
 }
