@@ -28,11 +28,11 @@ public final class HomeWifiSync {
     }
 
     public static boolean enabled(Context context) {
-        return context.getSharedPreferences("sync-state", 0).getBoolean("enabled", true);
+        return context.getSharedPreferences("sync-state", Context.MODE_PRIVATE).getBoolean("enabled", true);
     }
 
     public static void setEnabled(Context context, boolean value) {
-        context.getSharedPreferences("sync-state", 0).edit()
+        context.getSharedPreferences("sync-state", Context.MODE_PRIVATE).edit()
                 .putBoolean("enabled", value)
                 .apply();
         install(context);

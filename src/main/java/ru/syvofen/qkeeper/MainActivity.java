@@ -1,5 +1,8 @@
 package ru.syvofen.qkeeper;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -191,7 +194,7 @@ public final class MainActivity extends Activity {
         } catch (Exception e) {
             list.addView(text("Не удалось прочитать заметки: " + e.getMessage(), 16));
         }
-        page.addView(scroll(list), new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll(list), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(page);
     }
 
@@ -209,7 +212,7 @@ public final class MainActivity extends Activity {
             if ("trash".equals(mode)) trashDialog(note);
             else openEditor(note, false);
         });
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(dp(12), dp(4), dp(12), dp(4));
         card.setLayoutParams(params);
         return card;
@@ -339,7 +342,7 @@ public final class MainActivity extends Activity {
             content.addView(bodyField);
         }
         for (Note.Attachment attachment : editing.attachments) content.addView(attachmentRow(attachment));
-        page.addView(scroll(content), new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll(content), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(page);
     }
 
@@ -353,7 +356,7 @@ public final class MainActivity extends Activity {
         row.addView(box);
         EditText text = field("Пункт", item.text);
         itemFields.add(text);
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.addView(item.indent > 0
                 ? icon("back", "Сдвинуть влево", v -> { readEditor(); item.indent = 0; showEditor(); })
                 : icon("play", "Сдвинуть вправо", v -> { readEditor(); item.indent = 1; showEditor(); }));
@@ -381,7 +384,7 @@ public final class MainActivity extends Activity {
             if (DRAWING.equals(attachment.mimeType)) image.setOnClickListener(v -> {
                 readEditor(); showDrawing(attachment); });
             row.addView(image, new LinearLayout.LayoutParams(0, dp(160), 1));
-        } else row.addView(text("📎 " + attachment.name, 15), new LinearLayout.LayoutParams(0, -2, 1));
+        } else row.addView(text("📎 " + attachment.name, 15), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.addView(icon("share", "Поделиться", v -> share(attachment)));
         return row;
     }
@@ -418,7 +421,7 @@ public final class MainActivity extends Activity {
 
     private void reminderDialog() {
         readEditor();
-        if (!ReminderScheduler.notificationsAllowed(this) && Build.VERSION.SDK_INT >= 33)
+        if (!ReminderScheduler.notificationsAllowed(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, PERMISSIONS);
         String[] repeats = {"none", "daily", "weekly"};
         new AlertDialog.Builder(this).setTitle("Напоминание")
@@ -533,7 +536,7 @@ public final class MainActivity extends Activity {
                         showEditor();
                     } catch (Exception e) { fail(e); }
                 })));
-        page.addView(canvas, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(canvas, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(page);
     }
 
@@ -766,7 +769,7 @@ public final class MainActivity extends Activity {
 
     private ScrollView scroll(View content) {
         ScrollView scroll = new ScrollView(this);
-        scroll.addView(content, new ViewGroup.LayoutParams(-1, -2));
+        scroll.addView(content, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return scroll;
     }
 }

@@ -1,5 +1,6 @@
 package ru.syvofen.qkeeper;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -22,8 +23,8 @@ public final class ReminderReceiver extends BroadcastReceiver {
                 && !Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)
                 && !Intent.ACTION_TIME_CHANGED.equals(action)
                 && !Intent.ACTION_TIMEZONE_CHANGED.equals(action)
-                && !"android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED".equals(action)
-                && !"ru.syvofen.qkeeper.DATA_CHANGED".equals(action)) return;
+                && !AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED.equals(action)
+                && !NoteStore.DATA_CHANGED.equals(action)) return;
         try { receive(context, intent); }
         catch (Exception e) {
             context.getSharedPreferences("reminders", Context.MODE_PRIVATE)

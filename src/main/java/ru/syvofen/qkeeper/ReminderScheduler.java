@@ -39,11 +39,11 @@ public final class ReminderScheduler {
         AlarmManager alarms =
                 (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Before API 31 exact alarms need no permission.
-        return Build.VERSION.SDK_INT < 31 || alarms.canScheduleExactAlarms();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms.canScheduleExactAlarms();
     }
 
     public static boolean notificationsAllowed(Context context) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return false;
         NotificationManager manager =
