@@ -31,9 +31,9 @@ public final class Glyph extends Drawable {
      * lineTo.
      */
     private void line(Canvas c, float... xy) {
-        Path a = new Path(); a.moveTo(xy[0], xy[1]);
-        for (int i = 2; i < xy.length; i += 2) a.lineTo(xy[i], xy[i + 1]);
-        c.drawPath(a, p);
+        Path path = new Path(); path.moveTo(xy[0], xy[1]);
+        for (int i = 2; i < xy.length; i += 2) path.lineTo(xy[i], xy[i + 1]);
+        c.drawPath(path, p);
     }
 
     @Override public void draw(Canvas c) {

@@ -491,61 +491,59 @@ public final class NoteStore {
         return total;
     }
 
-    public static Merge merge(JSONObject b, JSONObject l, JSONObject s) throws Exception {
-        Map<String, Note> base = parse(b), local = parse(l), server = parse(s);
+    public static Merge merge(JSONObject baseDoc, JSONObject localDoc, JSONObject serverDoc) throws Exception {
+        Map<String, Note> base = parse(baseDoc), local = parse(localDoc), server = parse(serverDoc);
         Map<String, Note> out = new TreeMap<>();
         TreeSet<String> ids = new TreeSet<>();
         ids.addAll(local.keySet()); ids.addAll(server.keySet());
         int conflicts = 0;
         for (String id : ids) {
-            Note base0 = base.get(id), local0 = local.get(id), server0 = server.get(id);
+            Note baseNote = base.get(id), localNote = local.get(id), serverNote = server.get(id);
             // The checks run in this order: same on both sides, changed only on the server,
             // changed only locally. Only when all three fail is it a conflict. Ids present only in
             // base are absent from both inputs and are dropped.
-            if (equivalent(local0, server0)) {
-                if (local0 != null) out.put(id, local0.copy());
+            if (equivalent(localNote, serverNote)) {
+                if (localNote != null) out.put(id, localNote.copy());
                 continue;
             }
-            if (equivalent(local0, base0)) {
-                if (server0 != null) out.put(id, server0.copy());
+            if (equivalent(localNote, baseNote)) {
+                if (serverNote != null) out.put(id, serverNote.copy());
                 continue;
             }
-            if (equivalent(server0, base0)) {
-                if (local0 != null) out.put(id, local0.copy());
+            if (equivalent(serverNote, baseNote)) {
+                if (localNote != null) out.put(id, localNote.copy());
                 continue;
             }
             // Reached when base had the note, this side dropped it and the other side changed it;
             // the changed version is kept.
-            if (local0 == null) { out.put(id, server0.copy()); continue; }
-            if (server0 == null) { out.put(id, local0.copy()); continue; }
+            if (localNote == null) { out.put(id, serverNote.copy()); continue; }
+            if (serverNote == null) { out.put(id, localNote.copy()); continue; }
             conflicts++;
             // When an edit races a deletion, the edited side is kept and moved out of the trash.
             // The suffix is added only once, so repeated merges do not stack it.
-            if (local0.deleted != server0.deleted) {
-                Note keptDeleted = local0.deleted ? server0.copy() : local0.copy();
-                keptDeleted.title = keptDeleted.title.endsWith(" (после удаления)")
-                        ? keptDeleted.title : keptDeleted.title + " (после удаления)";
-                keptDeleted.trashedAt = 0;
+            if (localNote.deleted != serverNote.deleted) {
+                Note edited = localNote.deleted ? serverNote.copy() : localNote.copy();
+                edited.title = edited.title.endsWith(" (после удаления)")
+                        ? edited.title : edited.title + " (после удаления)";
+                edited.trashedAt = 0;
                 // Both sides derive the same revision for this resolved conflict.
-                keptDeleted.revision = conflictId(id, local0.revision, server0.revision);
-                out.put(id, keptDeleted);
+                edited.revision = conflictId(id, localNote.revision, serverNote.revision);
+                out.put(id, edited);
                 continue;
             }
             // Comparing revision strings gives both devices the same winner without coordination.
             // The losing side survives as a copy under conflictId unless it is a tombstone, and
             // its revision equals its id, so merging the same pair again yields an identical copy.
-            boolean localWins = local0.revision.compareTo(server0.revision) >= 0;
-            Note winner = localWins ? local0 : server0;
-            Note loser = localWins ? server0 : local0;
-            if (!loser.deleted) { Note copy = loser.copy(); copy.id = conflictId(id, local0.revision, server0.revision);
+            boolean localWins = localNote.revision.compareTo(serverNote.revision) >= 0;
+            Note winner = localWins ? localNote : serverNote;
+            Note loser = localWins ? serverNote : localNote;
+            if (!loser.deleted) { Note copy = loser.copy(); copy.id = conflictId(id, localNote.revision, serverNote.revision);
                 copy.revision = copy.id; copy.title += " (конфликт)"; out.put(copy.id, copy); }
             out.put(id, winner.copy());
         }
-        JSONObject baseLabels = registry(b), localLabels = registry(l), serverLabels = registry(s);
-        JSONObject labels = mergeLabels(baseLabels, localLabels, serverLabels);
+        JSONObject labels = mergeLabels(registry(baseDoc), registry(localDoc), registry(serverDoc));
         cleanLabels(out, labels);
-        JSONObject merged = document(out).put("labelRegistry", labels);
-        return new Merge(merged, conflicts);
+        return new Merge(document(out).put("labelRegistry", labels), conflicts);
     }
 
     private static JSONObject mergeLabels(JSONObject baseRegistry, JSONObject localRegistry,
