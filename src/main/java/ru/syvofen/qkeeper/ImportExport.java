@@ -181,8 +181,7 @@ public final class ImportExport {
         Note note = Note.create();
         // The id hashes the re-serialized object, not the raw text, so whitespace and a leading
         // BOM do not change it.
-        String canonical = root.toString();
-        note.id = "keep-" + digest(canonical.getBytes(StandardCharsets.UTF_8));
+        note.id = "keep-" + digest(root.toString().getBytes(StandardCharsets.UTF_8));
         note.revision = note.id;
         note.title = root.optString("title", "");
         note.body = root.optString("textContent", "");
